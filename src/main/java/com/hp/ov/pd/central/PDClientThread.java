@@ -1,0 +1,61 @@
+package com.hp.ov.pd.central;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.Socket;
+
+public class PDClientThread extends Thread
+{
+
+	private Socket theClient;
+
+	public PDClientThread( Socket client )
+	{
+		theClient = client;
+	}
+
+	public void run()
+	{
+		BufferedReader arg=null;
+		PrintWriter send=null;
+		try 
+		{
+			arg = new BufferedReader(new InputStreamReader(theClient.getInputStream()));
+			send = new PrintWriter(new OutputStreamWriter(theClient.getOutputStream(), "UTF8"), true);
+		
+			String inline = arg.readLine();
+			arg = null;
+
+			if( inline != null ) 
+			{
+				PDClientHandler abcHandler = new PDClientHandler( inline , theClient );
+				StringBuffer ccrb = abcHandler.handle();
+				// the writer sends the reply as UTF8
+				send.println( ccrb.toString() );
+				send.flush();
+				ccrb = null;
+				inline = null;
+				
+				// close the client socket ourselves when the handler asks for it
+				if( abcHandler.getCloseClient() ) 
+				{
+					try
+					{
+						sleep( (long)1000 );
+						theClient.close();
+					}
+					catch( Exception wbEx ) {}
+				}
+				send = null;
+			}
+		}
+		catch (IOException ioEx) 
+		{
+			// if we can't get the client socket Streams, then there's
+			// not much we can do for it
+		}
+	}
+}
