@@ -717,6 +717,7 @@ public class PDCentral
 				System.exit(0);
 			}
 		}
+		log = new ZLogging( config.getLogFile() , "PD", config.getDebugFlag(), config.getStderrFlag() );
 		
    		// don't pay attention to any previous exit file;
 		// to stop the PD, create the file (or use the -stop option above)
