@@ -34,7 +34,8 @@ public class PDClientThread extends Thread
 				PDClientHandler abcHandler = new PDClientHandler( inline , theClient );
 				StringBuffer ccrb = abcHandler.handle();
 				// the writer sends the reply as UTF8
-				send.println( ccrb.toString() );
+				if( ccrb != null )
+					send.println( ccrb.toString() );
 				send.flush();
 				ccrb = null;
 				inline = null;

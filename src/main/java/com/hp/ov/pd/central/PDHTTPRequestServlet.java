@@ -45,7 +45,8 @@ public class PDHTTPRequestServlet extends HttpServlet {
 
         //  write result
         PrintWriter p = res.getWriter();
-        p.println(buf.toString());
+        if (buf != null)
+            p.println(buf.toString());
         p.flush();
         res.flushBuffer();
 
