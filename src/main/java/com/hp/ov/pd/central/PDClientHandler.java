@@ -54,7 +54,7 @@ public class PDClientHandler
 
 		log = PDCentral.getLog();
 		log.debug("(PDClientHandler) got query " + theargs);
-		String replacedArgs = theargs.replaceAll("%7C", "|");
+		String replacedArgs = theargs == null ? null : theargs.replaceAll("%7C", "|");
 		log.debug("(PDClientHandler) query after replace " + replacedArgs);
 
 		args = replacedArgs;
@@ -916,7 +916,7 @@ public class PDClientHandler
 					ResultSet.CONCUR_READ_ONLY);
 			logs.setString(1, probe);
 			logs.setString(2, destination);
-			logs.setLong(3, unixtime-86400);
+			logs.setLong(3, (unixtime-86400)*1000);
 
 			ResultSet lrs = logs.executeQuery();
 
