@@ -431,7 +431,7 @@ public class PDTrace
                 if (h.getIpIn().equals("0.0.0.0")) {
                     break;
                 } else {
-                    ++hop;
+                    hop = i;
                 }
             }
             return hop;
