@@ -105,7 +105,10 @@ public class PDCentralTest
 		new File(root, "pdAE/bin").mkdirs();
 		Files.createSymbolicLink(Paths.get(root.getPath(), "pdAE/bin/pdstartup.sh"), Paths.get("pdAE/bin/pdstartup.sh").toAbsolutePath());
 		serveUntilExit(root, null);
-		assertFalse(new File(root, "pdAE/probe.pid").exists());
+		File pid = new File(root, "pdAE/probe.pid");
+		for (int i = 0; i < 100 && pid.exists(); i++)
+			Thread.sleep(100);
+		assertFalse(pid.exists());
 		assertTrue(text(root, "pdAE/database/pd.properties").contains("modified=no"));
 		try
 		{
