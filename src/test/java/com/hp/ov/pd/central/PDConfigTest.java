@@ -24,9 +24,7 @@ public class PDConfigTest
 	{
 		newRoot();
 		config = central();
-		new PDClientRequest(config.getTcpPort()).start();
-		new PDHTTPServer(config.getHttpPort(), "/central/*", "*.req", "com.hp.ov.pd.central.PDHTTPRequestServlet").start();
-		waitFor(config.getHttpPort());
+		doors(config);
 	}
 
 	static String ok = "<CONFIGURATION_REQUEST>Success</CONFIGURATION_REQUEST>";

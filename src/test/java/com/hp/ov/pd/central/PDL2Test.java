@@ -36,9 +36,8 @@ public class PDL2Test
 		newRoot("<ET_SERVERS>", "<ET_SERVERS>localhost");
 		config = central();
 		new NPProbe(new String[0]);
-		new PDHTTPServer(config.getHttpPort(), "/central/*", "*.req", "com.hp.ov.pd.central.PDHTTPRequestServlet").start();
 		url = "http://localhost:" + config.getHttpPort() + "/central/q.req?";
-		waitFor(config.getHttpPort());
+		doors(config);
 	}
 
 	static void poll(PDProbe probe, PDDestination dest) throws Exception

@@ -27,11 +27,8 @@ public class PDRequestTest
 		newRoot();
 		config = central();
 		new NPProbe(new String[0]);
-		new PDClientRequest(config.getTcpPort()).start();
-		new PDHTTPServer(config.getHttpPort(), "/central/*", "*.req,*.Req,*.rEq,*.reQ,*.REq,*.ReQ,*.REQ",
-			"com.hp.ov.pd.central.PDHTTPRequestServlet").start();
+		doors(config);
 		url = "http://localhost:" + config.getHttpPort() + "/central/q.req";
-		waitFor(config.getHttpPort());
 	}
 
 	@Test

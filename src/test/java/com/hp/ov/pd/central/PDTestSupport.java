@@ -6,7 +6,6 @@ import com.hp.ov.cfa.util.ZLogging;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -67,6 +66,15 @@ public class PDTestSupport
 		setStatic("log", new ZLogging(config.getLogFile(), "PD", true, false));
 		PDCentral.InitDB();
 		return config;
+	}
+
+	/** starts the TCP and HTTP doors as central() builds them, and waits for them */
+	static void doors(PDConfig config) throws Exception
+	{
+		new PDClientRequest(config.getTcpPort()).start();
+		new PDHTTPServer(config.getHttpPort(), "/central/*", "*.req,*.Req,*.rEq,*.reQ,*.REq,*.ReQ,*.REQ",
+			"com.hp.ov.pd.central.PDHTTPRequestServlet").start();
+		waitFor(config.getHttpPort());
 	}
 
 	static void setStatic(String name, Object value) throws Exception
@@ -192,8 +200,7 @@ public class PDTestSupport
 	{
 		PDConfig config = central();
 		callStatic("InitLocalProbe", String[].class, args);
-		new PDClientRequest(config.getTcpPort()).start();
-		new PDHTTPServer(config.getHttpPort(), "/central/*", "*.req", "com.hp.ov.pd.central.PDHTTPRequestServlet").start();
+		doors(config);
 		while (true)
 		{
 			callStatic("ShouldWeExit", boolean.class, Boolean.FALSE);
