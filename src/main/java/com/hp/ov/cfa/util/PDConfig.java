@@ -1,9 +1,13 @@
 package com.hp.ov.cfa.util;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -55,7 +59,8 @@ public class PDConfig
 		}
 		catch (Exception e)
 		{
-			System.err.println("(PDConfig) unable to read the config file " + getConfigFile() + ", " + e);
+			// going on with part of it would lose the rest at the next write
+			throw new RuntimeException("(PDConfig) unable to read the config file " + getConfigFile() + ", " + e);
 		}
 		debugFlag = get("DEBUG").equalsIgnoreCase("true");
 		stderrFlag = get("STDERR").equalsIgnoreCase("true");
@@ -96,30 +101,36 @@ public class PDConfig
 		for (int i = 0; i < names.size(); i++)
 		{
 			String name = (String)names.elementAt(i);
-			xml.append("\t<" + name + ">" + settings.get(name) + "</" + name + ">\n");
+			xml.append("\t<" + name + ">" + escape(settings.get(name)) + "</" + name + ">\n");
 		}
 		for (int i = 0; i < probes.size(); i++)
 		{
 			PDProbe probe = (PDProbe)probes.elementAt(i);
-			xml.append("\t<PROBE name=\"" + probe.getHostName() + "\" tcp_port=\"" + probe.getTcpPort() + "\" http_port=\"" + probe.getHttpPort() + "\">\n");
+			xml.append("\t<PROBE name=\"" + escape(probe.getHostName()) + "\" tcp_port=\"" + probe.getTcpPort() + "\" http_port=\"" + probe.getHttpPort() + "\">\n");
 			Vector dests = probe.getDestinations();
 			for (int j = 0; j < dests.size(); j++)
 			{
 				PDDestination dest = (PDDestination)dests.elementAt(j);
-				xml.append("\t\t<DESTINATION name=\"" + dest.getHostName() + "\" frequency=\"" + dest.getFrequency() +
+				xml.append("\t\t<DESTINATION name=\"" + escape(dest.getHostName()) + "\" frequency=\"" + dest.getFrequency() +
 					"\" dns=\"" + dest.getDnsFlag() + "\" l2=\"" + dest.getL2Flag() + "\" brownout=\"" + dest.getBrownoutFlag() +
 					"\" retries=\"" + dest.getRetries() + "\" timeout_limit=\"" + dest.getTimeoutLimit() +
 					"\" treat_timeouts=\"" + dest.getTreatTimeouts() + "\"" +
-					(dest.getTraceOptions() != null ? " trace_options=\"" + dest.getTraceOptions() + "\"" : "") + "/>\n");
+					(dest.getTraceOptions() != null ? " trace_options=\"" + escape(dest.getTraceOptions()) + "\"" : "") + "/>\n");
 			}
 			xml.append("\t</PROBE>\n");
 		}
 		xml.append("</PD_CONFIGURATION>\n");
 		try
 		{
-			FileWriter out = new FileWriter(getConfigFile());
-			out.write(xml.toString());
-			out.close();
+			Writer out = new OutputStreamWriter(new FileOutputStream(getConfigFile()), "UTF-8");
+			try
+			{
+				out.write(xml.toString());
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -136,16 +147,30 @@ public class PDConfig
 		char[] buf = new char[4096];
 		try
 		{
-			FileReader in = new FileReader(getConfigFile());
-			for (int n; (n = in.read(buf)) > 0; )
-				text.append(buf, 0, n);
-			in.close();
+			Reader in = new InputStreamReader(new FileInputStream(getConfigFile()), "UTF-8");
+			try
+			{
+				for (int n; (n = in.read(buf)) > 0; )
+					text.append(buf, 0, n);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (IOException e)
 		{
 			return null;
 		}
 		return text;
+	}
+
+	/**
+	 * @return the text with the characters that mark up XML escaped
+	 */
+	public static String escape(Object text)
+	{
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private String get(String name)

@@ -63,15 +63,34 @@ public class PDConfigTest
 	{
 		PDDestination dest = new PDDestination();
 		dest.setHostName("127.0.0.5");
-		dest.setTraceOptions("-I -n");
+		dest.setTraceOptions("-I -n -w \"<5 & >1\"");
 		config.addDestination("newprobe", dest);
 		PDProbe read = new PDConfig().findProbe("newprobe");
 		assertEquals(7503, read.getHttpPort());
-		assertEquals("-I -n", read.findDestination("127.0.0.5").getTraceOptions());
+		assertEquals("-I -n -w \"<5 & >1\"", read.findDestination("127.0.0.5").getTraceOptions());
 
 		assertEquals(-1, config.deleteDestination("noprobe", "127.0.0.5"));
 		assertEquals(-2, config.deleteDestination("newprobe", "127.0.0.6"));
 		assertEquals(0, config.deleteDestination("newprobe", "127.0.0.5"));
 		assertNull(new PDConfig().findProbe("newprobe").findDestination("127.0.0.5"));
+	}
+
+	@Test
+	public void fileThatCannotBeReadWholeIsNotUsed() throws Exception
+	{
+		String root = System.getProperty("pd.root");
+		newRoot(" frequency=\"5\"", "");
+		try
+		{
+			new PDConfig();
+			fail("a destination without its frequency was read");
+		}
+		catch (RuntimeException e)
+		{
+		}
+		finally
+		{
+			System.setProperty("pd.root", root);
+		}
 	}
 }
