@@ -311,7 +311,7 @@ public class PDCentral
 					try
 					{
 						log.info( "Stopping external probe" );
-						runtime.exec( config.getStartupScript() + " -stopProbe" );
+						runtime.exec( new String[] { config.getStartupScript(), "-stopProbe" } );
 					}
 					catch( IOException io )
 					{
@@ -334,7 +334,7 @@ public class PDCentral
 			try
 			{
 				log.info( "Starting external local probe" );
-				runtime.exec( config.getStartupScript() + " -startProbe" );
+				runtime.exec( new String[] { config.getStartupScript(), "-startProbe" } );
 			}
 			catch( IOException io )
 			{
@@ -679,6 +679,7 @@ public class PDCentral
 				stmt = (Statement) dbConn.createStatement();
 				log.debug( "execute db checkpoint" );
 				stmt.executeUpdate("CHECKPOINT");
+				stmt.close();
 				log.debug( "db checkpoint returned" );
 		
 				// also try for a little breathing room...

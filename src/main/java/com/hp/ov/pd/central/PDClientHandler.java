@@ -132,7 +132,7 @@ public class PDClientHandler
 		writeHeader();
 
 		appendln("\t\t<ERROR code=\"" + id + "\">");
-		appendln("\t\t\t<MESSAGE>" + reason + "</MESSAGE>");
+		appendln("\t\t\t<MESSAGE>" + PDConfig.escape(reason) + "</MESSAGE>");
 		appendln("\t\t</ERROR>");
 	}
 
@@ -169,6 +169,7 @@ public class PDClientHandler
 			} catch (UnknownHostException e)
 			{
 				clientError("DESTINATION_ADD request - Invalid probe name " + probe ,55);
+				configMsg(parameter,false);
 				return;
 			}
 		}
@@ -190,6 +191,7 @@ public class PDClientHandler
 			} catch (UnknownHostException e)
 			{
 				clientError("DESTINATION_ADD request - Invalid destination host name " +  destination,55);
+				configMsg(parameter,false);
 				return;
 			}
 		}
@@ -322,7 +324,11 @@ public class PDClientHandler
 					if (treat ==1 || treat == 2 || treat == 3)
 						dest.setTreatTimeouts(treat);
 					else
+					{
 						clientError("DESTINATION_ADD request - treat timeouts must be 1, 2, or 3" + temp,55);
+						configMsg(parameter,false);
+						return;
+					}
 
 				} catch (NumberFormatException e)
 				{
@@ -444,6 +450,7 @@ public class PDClientHandler
 			} catch (UnknownHostException e)
 			{
 				clientError("PROBE_ADD request - Invalid probe name " + probeIP ,55);
+				configMsg(parameter,false);
 				return;
 			}
 		}
@@ -830,7 +837,7 @@ public class PDClientHandler
 
 						}
 
-						appendln("<DNS>" + l3rs.getString("DNS") +"</DNS>");
+						appendln("<DNS>" + PDConfig.escape(l3rs.getString("DNS")) +"</DNS>");
 						appendln("<IP_IN>" + l3rs.getString("IP_IN")+ "</IP_IN>");
 						appendln("<IP_OUT>" + l3rs.getString("IP_OUT") + "</IP_OUT>");
 						appendln("<IN_ET_OBJ_ID>" + l3rs.getString("ET_OBJ_ID") + "</IN_ET_OBJ_ID>");
@@ -838,7 +845,7 @@ public class PDClientHandler
 						appendln("<IN_NNM_OBJ_ID>" + l3rs.getString("NNM_OBJ_ID") + "</IN_NNM_OBJ_ID>");
 						appendln("<OUT_NNM_OBJ_ID>" + l3rs.getString("OUT_NNM_OBJ_ID") + "</OUT_NNM_OBJ_ID>");
 						appendln("<PARENT_OBJ_ID>" + l3rs.getString("PARENT_OBJ_ID") + "</PARENT_OBJ_ID>");
-						appendln("<DESCRIPTION>" + l3rs.getString("DESCRIPTION") + "</DESCRIPTION>");
+						appendln("<DESCRIPTION>" + PDConfig.escape(l3rs.getString("DESCRIPTION")) + "</DESCRIPTION>");
 						appendln("<IS_OSPF>" + l3rs.getInt("IS_OSPF") + "</IS_OSPF>");
 						appendln("<IS_BGP>" + l3rs.getInt("IS_BGP") + "</IS_BGP>");
 						appendln("<IS_HSRP>" + l3rs.getInt("IS_HSRP") + "</IS_HSRP>");
@@ -897,6 +904,11 @@ public class PDClientHandler
 
 				} // for each path
 			} // if any paths
+
+			l2stmt.close();
+			measurmentStmt.close();
+			statStmt.close();
+			l3stmt.close();
 		}
 		catch (Exception e)
 		{
@@ -931,11 +943,13 @@ public class PDClientHandler
 				}
 
 				appendln("<ERROR_OR_WARNING>" + lrs.getString("READABLE_DATE") + " - " + lrs.getString("TYPE") +
-						" - " + lrs.getString("MESSAGE") + "</ERROR_OR_WARNING>");
+						" - " + PDConfig.escape(lrs.getString("MESSAGE")) + "</ERROR_OR_WARNING>");
 			}
 
 			if (found)
 				appendln("</ERRORS_AND_WARNINGS_LIST>");
+
+			logs.close();
 
 
 		} catch (Exception e)

@@ -52,11 +52,18 @@ public class PDClientThread extends Thread
 				}
 				send = null;
 			}
+			else
+				theClient.close();
 		}
 		catch (IOException ioEx) 
 		{
 			// if we can't get the client socket Streams, then there's
-			// not much we can do for it
+			// not much we can do for it but close it
+			try
+			{
+				theClient.close();
+			}
+			catch( IOException cEx ) {}
 		}
 	}
 }

@@ -95,7 +95,7 @@ public class PDEvent {
         xmlBuf.append("\t<OID>" + eventOid + "</OID>\n");
         xmlBuf.append("\t<DESCRIPTION>" + eventDescription + "</DESCRIPTION>\n");
         xmlBuf.append("\t<MESSAGE_TEXT>\n");
-        xmlBuf.append("\t\t<STRING>" + eventMessage + "</STRING>\n");
+        xmlBuf.append("\t\t<STRING>" + PDConfig.escape(eventMessage) + "</STRING>\n");
         xmlBuf.append("\t</MESSAGE_TEXT>\n");
 
         //  Varbinds
@@ -107,7 +107,7 @@ public class PDEvent {
             xmlBuf.append("\t\t\t<STRING>" + (String)varKeys.elementAt(i) + "</STRING>\n");
             xmlBuf.append("\t\t</KEY>\n");
             xmlBuf.append("\t\t<VALUE>\n");
-            xmlBuf.append("\t\t\t<STRING>" + (String)varValues.elementAt(i) + "</STRING>\n");
+            xmlBuf.append("\t\t\t<STRING>" + PDConfig.escape(varValues.elementAt(i)) + "</STRING>\n");
             xmlBuf.append("\t\t</VALUE>\n");
             xmlBuf.append("\t</VAR>\n");
         }

@@ -25,13 +25,9 @@ public class PDHTTPRequestServlet extends HttpServlet {
         if (pathInfo != null) {
             if (pathInfo.endsWith("Exception"))
             // Assume this is a request to simulate an exception.
-            // The path after the leading '/' is the class name of
-            // the exception to create and throw
-                try {
-                    throw (Throwable)Class.forName(pathInfo.substring(1)).newInstance();
-                } catch (Throwable t) {
-                    throw new ServletException(t);
-                }
+            // The path after the leading '/' names the exception; no
+            // class is loaded for it
+                throw new ServletException(pathInfo.substring(1));
         }
 
         res.setContentType("text/html");

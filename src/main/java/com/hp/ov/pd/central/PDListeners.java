@@ -37,7 +37,7 @@ final class PDListeners {
      */
     private static synchronized int send(Vector listeners, String str) {
         Socket s = null; int i = listeners.size() - 1;
-        String val = null;
+        String val = null; int err = 0;
         OutputStreamWriter out = null;
 
         for (; i >= 0; i--) {
@@ -60,12 +60,12 @@ final class PDListeners {
                 out	= null;
                 s	= null;
 
-                return -1;
+                err = -1;	// the other listeners still get it
             }
         }
 
         s	= null;
-        return 0;
+        return err;
     }
 
     /*

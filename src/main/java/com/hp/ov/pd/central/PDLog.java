@@ -46,14 +46,16 @@ public class PDLog {
 
         //  Create table
         db = dbConn.createStatement();
-        res = ((Statement)db).executeQuery("CREATE CACHED TABLE LOG ( TIMESTAMP BIGINT, READABLE_DATE VARCHAR(40), TYPE VARCHAR(20), CODE INTEGER, MESSAGE VARCHAR(256), PROBE VARCHAR(40), DESTINATION VARCHAR(40))");
+        try {
+            res = ((Statement)db).executeQuery("CREATE CACHED TABLE LOG ( TIMESTAMP BIGINT, READABLE_DATE VARCHAR(40), TYPE VARCHAR(20), CODE INTEGER, MESSAGE VARCHAR(256), PROBE VARCHAR(40), DESTINATION VARCHAR(40))");
 
-        //  Create indexes
-        res = ((Statement)db).executeQuery("CREATE INDEX LogIdxP ON LOG (PROBE)");
-        res = ((Statement)db).executeQuery("CREATE INDEX LogIdxD ON LOG (DESTINATION)");
-        res = ((Statement)db).executeQuery("CREATE INDEX LogIdxT ON LOG (TIMESTAMP)");
-
-        ((Statement)db).close();
+            //  Create indexes
+            res = ((Statement)db).executeQuery("CREATE INDEX LogIdxP ON LOG (PROBE)");
+            res = ((Statement)db).executeQuery("CREATE INDEX LogIdxD ON LOG (DESTINATION)");
+            res = ((Statement)db).executeQuery("CREATE INDEX LogIdxT ON LOG (TIMESTAMP)");
+        } finally {
+            ((Statement)db).close();
+        }
     }
 
     /*
@@ -88,8 +90,11 @@ public class PDLog {
         db.setString(5, String.valueOf(msg));
         db.setString(6, String.valueOf(probe));
         db.setString(7, String.valueOf(destination));
-        err = db.executeUpdate();
-        db.close();
+        try {
+            err = db.executeUpdate();
+        } finally {
+            db.close();
+        }
 
         //  calls trim method to verify that table is not larger than permitted size
         trim(probe, destination);
@@ -135,6 +140,7 @@ public class PDLog {
 
                 if (times.size() > 0) {
                     //  Now delete values so found
+                    query.close();
                     query = dbConn.prepareStatement("DELETE FROM LOG WHERE PROBE=? AND DESTINATION=? AND TIMESTAMP=?");
                     Long tmp = null;
 
@@ -151,11 +157,14 @@ public class PDLog {
                 }
 
                 //  Release db link
+                query.close();
                 query = null;
 
                 //  flush database with new transaction
                 dbConn.commit();
             }
+            else
+                query.close();
         } catch (Exception e) {
             PDCentral.DBRestart(e.getMessage());
         }

@@ -119,4 +119,20 @@ public class PDCentralTest
 		{
 		}
 	}
+
+	@Test
+	public void externalProbeStartsAndStopsUnderAFolderWithASpace() throws Exception
+	{
+		File root = newRoot("<EXTERNAL_PROBE>false", "<EXTERNAL_PROBE>true");
+		File spaced = new File(root.getPath() + " x");
+		assertTrue(root.renameTo(spaced));
+		System.setProperty("pd.root", spaced.getPath());
+		new File(spaced, "pdAE/bin").mkdirs();
+		Files.createSymbolicLink(Paths.get(spaced.getPath(), "pdAE/bin/pdstartup.sh"), Paths.get("pdAE/bin/pdstartup.sh").toAbsolutePath());
+		serveUntilExit(spaced, "exit");
+		File pid = new File(spaced, "pdAE/probe.pid");
+		for (int i = 0; i < 100 && pid.exists(); i++)
+			Thread.sleep(100);
+		assertFalse(pid.exists());
+	}
 }

@@ -161,6 +161,13 @@ public class PDPollingTest
 		got = readUntil(events, "<OID>60000500</OID>");
 		assertFalse(got.contains("<LAST_POLL>"));
 		assertTrue(stdout.toString().contains("PD event 60000500 from " + config.getMyHostName() + " | The path from localhost to dest-sub has changed"));
+
+		// a subscriber that has gone keeps none of the others from their events
+		Socket gone = new Socket();
+		gone.close();
+		PDListeners.add(gone, 1);
+		new PDEvent(60000501, "Destination Reachable", "after one has gone").send();
+		assertTrue(readUntil(events, "after one has gone").contains("<OID>60000501</OID>"));
 	}
 
 	static Socket subscribe(String what) throws Exception

@@ -79,5 +79,12 @@ public class PDRequestTest
 		s.getOutputStream().write("subscribe=nonsense\n".getBytes());
 		assertTrue(read(s.getInputStream()).endsWith("</PD>\n\n"));
 		s.close();
+
+		// a client that leaves without a line is closed as well
+		s = new Socket("localhost", config.getTcpPort());
+		s.setSoTimeout(10000);
+		s.shutdownOutput();
+		assertEquals(-1, s.getInputStream().read());
+		s.close();
 	}
 }
