@@ -152,6 +152,7 @@ Statement       stmt = null;
                         ", buckt = " + bucket);
             }
           }
+        stmt.close();
         }
       catch (Exception e)
         {

@@ -134,6 +134,11 @@ public class PDPath
 			PDCentral.DBRestart("(PDPath) : " + e.getMessage());
 			return -1;
 		}
+		finally
+		{
+			// a statement that was never made is null here
+			try { stmt.close(); stmt1.close(); } catch (Exception e) {}
+		}
 	
 	}
 
@@ -167,6 +172,7 @@ public class PDPath
 				if(result == -1)
 					log.warning("(PDPath) db delete error for L2DEVICES, path id " + pathId + " hop " + hop.getHopNumber());
 			}
+			stmt.close();
 
 			// Now insert all the data for every hop anew
 			stmt2 = dbConn.createStatement();
@@ -204,6 +210,7 @@ public class PDPath
 				}
 		
 			}
+			stmt2.close();
 
 			return 0;
 		}
@@ -287,8 +294,6 @@ public class PDPath
 
 			}
 
-			stmt1.close();
-
 			return 0;
 		}
 		catch (Exception e)
@@ -296,6 +301,11 @@ public class PDPath
 			log.stackTrace(e);
 			PDCentral.DBRestart("(PDPath) : " + e.getMessage());
 			return -1;
+		}
+		finally
+		{
+			// a statement that was never made is null here
+			try { stmt1.close(); stmt2.close(); } catch (Exception e) {}
 		}
 	}
 
@@ -515,6 +525,11 @@ public class PDPath
 			PDCentral.DBRestart("(PDPath) : " + e.getMessage());
 			return -1;
 		}
+		finally
+		{
+			// a statement that was never made is null here
+			try { stmt.close(); stmt1.close(); } catch (Exception e) {}
+		}
 	
 	}
 
@@ -551,6 +566,7 @@ public class PDPath
 					b.start();
 				}
 			}
+			stmt.close();
 		}
 		catch(Exception e)
 		{
@@ -595,7 +611,10 @@ public class PDPath
 					rows++;
 
 				if(rows < config.getBucketSize()/2)
-					return;
+				{
+					stmt1.close();
+					continue;
+				}
 
 				rs1.beforeFirst();
 
@@ -617,6 +636,7 @@ public class PDPath
 					}
 
 					value = rs1.getDouble("VALUE");
+					sumOfSquares += value * value;
 	
 					if(min == -1)
 						min = value;
@@ -643,6 +663,7 @@ public class PDPath
 						if(result == -1)
 							log.warning("(PDPath) db delete error for MEASUREMENTS");
 					}
+					stmt2.close();
 				}
 	
 			}
@@ -653,11 +674,12 @@ public class PDPath
 				return;
 			}
 
-			// Calculate the mean (sum/n)
+			// Calculate the mean (sum/n) and the standard deviation of the n values kept
 
 			ResultSet rs2 = null;
-			mean = sum/config.getBucketSize();
-			deviation = Math.sqrt(mean);
+			int n = Math.min(rows, config.getBucketSize());
+			mean = sum/n;
+			deviation = Math.sqrt(Math.max(0, sumOfSquares/n - mean*mean));
 
 			// Insert a record if it doesn't exist, else update the existing one
 
@@ -688,6 +710,7 @@ public class PDPath
 
 					stmt2.close();		
 				}				
+				stmt1.close();
 			}
 			catch (Exception e)
 			{
@@ -730,7 +753,8 @@ public class PDPath
 				}
 	
 				// Now add the L3 paths to the database
-				AddL3Path(pathId);
+				if(AddL3Path(pathId) == -1)
+					return;
 			}
 			else
 				// Update the existing one
@@ -798,6 +822,8 @@ public class PDPath
 
 					}
 				}
+				st1.close();
+				st2.close();
 			}
 			catch(Exception e)
 			{

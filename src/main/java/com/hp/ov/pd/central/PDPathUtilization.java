@@ -75,7 +75,11 @@ public class PDPathUtilization {
     pathCount ++;
 
    if (pathCount == 0)
+   {
+    stmt.close();
+    stmt2.close();
     return;
+   }
 
    pathIds = new Vector(pathCount);
    pathPolls = new Vector(pathCount);
@@ -148,6 +152,9 @@ public class PDPathUtilization {
 
     totalPolls += pathPollCount;
    }
+
+   stmt.close();
+   stmt2.close();
   }
   catch (Exception e)
   {
@@ -160,11 +167,11 @@ public class PDPathUtilization {
 
   if (pathIds != null)
   {
-   for (int i=0; i<pathIds.size(); i++)
+   for (int i=0; i<pathPolls.size(); i++)
    {
     Integer pollCount = (Integer)pathPolls.elementAt(i);
 
-    float percent = (float)(pollCount.floatValue()/(float)totalPolls * 100.0);
+    float percent = totalPolls == 0 ? 0 : (float)(pollCount.floatValue()/(float)totalPolls * 100.0);
 
     pathPercentUtils.add(new Float(percent));
    }

@@ -217,6 +217,7 @@ public class PDProbeRequest extends Thread {
        unreachable = false;
       }
      }
+     query.close();
      if (unreachable == true) {
       if (entryFound == true) {
        //update the unreachable bit....
@@ -272,6 +273,8 @@ public class PDProbeRequest extends Thread {
           hopValues.add(dns);
          }
         }
+        query.close();
+        query1.close();
        } catch (Exception e) {
         log.stackTrace(e);
         PDCentral.DBRestart("(PDProbeRequest) : "+e.getMessage());
@@ -339,6 +342,8 @@ public class PDProbeRequest extends Thread {
           }
          }
         }
+        query.close();
+        query1.close();
        } catch (Exception e) {
         log.stackTrace(e);
         PDCentral.DBRestart("(PDProbeRequest) : "+e.getMessage());
@@ -434,6 +439,7 @@ public class PDProbeRequest extends Thread {
       logEntry = null;
      }
     }
+    query.close();
    } catch (Exception e) {
     log.stackTrace(e);
     PDCentral.DBRestart("(PDProbeRequest) : "+e.getMessage());
@@ -481,7 +487,7 @@ public class PDProbeRequest extends Thread {
    } else {
     log.debug("(PDProbeRequest) trace error for dest "+destName+" "+trace.getParseErrorMsg());
     LogError(0, null);
-    if (trace.getErrorCodes() != null) {
+    if ((trace.getErrorCodes() != null) || (trace.getParseErrorCode() != 0)) {
      errorFound = true;
     }
    }

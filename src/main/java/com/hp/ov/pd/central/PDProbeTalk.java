@@ -77,6 +77,7 @@ public class PDProbeTalk
         } catch (Exception e) {
             errorCode = 13;
             errorMsg = new StringBuffer().append("unable to write TCP to probe ").append(probe.getHostName()).append(" : ").append(e).toString();
+            try { socket.close(); } catch (Exception c) {}
             return null;
         }
 
@@ -86,6 +87,7 @@ public class PDProbeTalk
         } catch (Exception e) {
             errorCode = 14;
             errorMsg = new StringBuffer().append("unable to get reader for probe ").append(probe.getHostName()).append(" : ").append(e).toString();
+            try { socket.close(); } catch (Exception c) {}
             return null;
         }
         if (reader == null) {
@@ -102,6 +104,7 @@ public class PDProbeTalk
         } catch (Exception e) {
             errorCode = 16;
             errorMsg = new StringBuffer().append("unable to read response from probe ").append(probe.getHostName()).append(" : ").append(e).toString();
+            try { socket.close(); } catch (Exception c) {}
             return null;
         }
 

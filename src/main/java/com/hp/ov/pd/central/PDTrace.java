@@ -1,5 +1,6 @@
 package com.hp.ov.pd.central;
 
+import com.hp.ov.cfa.util.PDConfig;
 import com.hp.ov.cfa.util.PDDestination;
 import com.hp.ov.cfa.util.PDL2Node;
 import com.hp.ov.cfa.util.PDProbe;
@@ -483,7 +484,7 @@ public class PDTrace
             buffer.append(new StringBuffer().append("<MIN>").append(hop.getMin()).append("</MIN>\n").toString());
             buffer.append(new StringBuffer().append("<MAX>").append(hop.getMax()).append("</MAX>\n").toString());
             buffer.append(new StringBuffer().append("<MEAN>").append(hop.getAvg()).append("</MEAN>\n").toString());
-            buffer.append(new StringBuffer().append("<DNS>").append(hop.getDns()).append("</DNS>\n").toString());
+            buffer.append(new StringBuffer().append("<DNS>").append(PDConfig.escape(hop.getDns())).append("</DNS>\n").toString());
             buffer.append(new StringBuffer().append("<IP_IN>").append(hop.getIpIn()).append("</IP_IN>\n").toString());
             buffer.append(new StringBuffer().append("<IP_OUT>").append(hop.getIpOut()).append("</IP_OUT>\n").toString());
             buffer.append(new StringBuffer().append("<IN_ET_OBJ_ID>").append(hop.getEtObjId()).append("</IN_ET_OBJ_ID>\n").toString());
@@ -491,7 +492,7 @@ public class PDTrace
             buffer.append(new StringBuffer().append("<IN_NNM_OBJ_ID>").append(hop.getNnmObjId()).append("</IN_NNM_OBJ_ID>\n").toString());
             buffer.append(new StringBuffer().append("<OUT_NNM_OBJ_ID>").append(hop.getOutNnmObjId()).append("</OUT_NNM_OBJ_ID>\n").toString());
             buffer.append(new StringBuffer().append("<PARENT_OBJ_ID>").append(hop.getParentObjId()).append("</PARENT_OBJ_ID>\n").toString());
-            buffer.append(new StringBuffer().append("<DESCRIPTION>").append(hop.getDescription()).append("</DESCRIPTION>\n").toString());
+            buffer.append(new StringBuffer().append("<DESCRIPTION>").append(PDConfig.escape(hop.getDescription())).append("</DESCRIPTION>\n").toString());
             buffer.append(new StringBuffer().append("<IS_OSPF>").append(hop.getOSPF()).append("</IS_OSPF>\n").toString());
             buffer.append(new StringBuffer().append("<IS_BGP>").append(hop.getBGP()).append("</IS_BGP>\n").toString());
             buffer.append(new StringBuffer().append("<IS_HSRP>").append(hop.getHSRP()).append("</IS_HSRP>\n").toString());
@@ -568,7 +569,7 @@ public class PDTrace
         }
 
         DocumentImpl doc = (DocumentImpl)parser.getDocument();
-        Node rootNode = ((Node)doc.getFirstChild());
+        Node rootNode = ((Node)doc.getDocumentElement());
 
         NodeFilter filter = new FilterNodes();
         NodeIteratorImpl iterator = new NodeIteratorImpl(doc, rootNode, NodeFilter.SHOW_ELEMENT, filter, true);

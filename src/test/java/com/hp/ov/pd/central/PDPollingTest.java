@@ -146,6 +146,11 @@ public class PDPollingTest
 		assertTrue(slow.getBrownout());
 		assertFalse(ok.getBrownout());
 		assertEquals("", rows("SELECT CODE FROM LOG WHERE DESTINATION='dest-ok'"));
+
+		// the last hop measured 1, 1 and 50 ms: mean and standard deviation of those three
+		String[] stat = rows("SELECT MEANVALUE, DEVIATIONVALUE FROM STATISTICS WHERE HOP=2 AND PATH_ID=" + pathOf("dest-slow").trim()).trim().split("\\|");
+		assertEquals(52.0 / 3, Double.parseDouble(stat[0]), 1e-9);
+		assertEquals(Math.sqrt(2502.0 / 3 - 52.0 * 52.0 / 9), Double.parseDouble(stat[1]), 1e-9);
 	}
 
 	@Test

@@ -61,4 +61,12 @@ public class PDTraceTest
 
 		assertEquals(30, parse("not xml", 1).getParseErrorCode());
 	}
+
+	@Test
+	public void hopNamesAreEscapedInTheTraceXML()
+	{
+		PDTrace t = parse(trace("127.0.0.11:1.5"), 1);
+		hop(t, 1).setDns("a&b<c>");
+		assertTrue(t.toXML().toString().contains("<DNS>a&amp;b&lt;c&gt;</DNS>"));
+	}
 }
