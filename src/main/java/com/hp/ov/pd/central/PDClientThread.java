@@ -19,36 +19,36 @@ public class PDClientThread extends Thread
 
 	public void run()
 	{
-		BufferedReader arg=null;
+		BufferedReader reader=null;
 		PrintWriter send=null;
 		try 
 		{
-			arg = new BufferedReader(new InputStreamReader(theClient.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(theClient.getInputStream()));
 			send = new PrintWriter(new OutputStreamWriter(theClient.getOutputStream(), "UTF8"), true);
 		
-			String inline = arg.readLine();
-			arg = null;
+			String inline = reader.readLine();
+			reader = null;
 
 			if( inline != null ) 
 			{
-				PDClientHandler abcHandler = new PDClientHandler( inline , theClient );
-				StringBuffer ccrb = abcHandler.handle();
+				PDClientHandler handler = new PDClientHandler( inline , theClient );
+				StringBuffer reply = handler.handle();
 				// the writer sends the reply as UTF8
-				if( ccrb != null )
-					send.println( ccrb.toString() );
+				if( reply != null )
+					send.println( reply.toString() );
 				send.flush();
-				ccrb = null;
+				reply = null;
 				inline = null;
 				
 				// close the client socket ourselves when the handler asks for it
-				if( abcHandler.getCloseClient() ) 
+				if( handler.getCloseClient() ) 
 				{
 					try
 					{
 						sleep( (long)1000 );
 						theClient.close();
 					}
-					catch( Exception wbEx ) {}
+					catch( Exception ex ) {}
 				}
 				send = null;
 			}
