@@ -118,7 +118,7 @@ public class PDCentral
 				try 
 				{
 					log.info( "Waiting on thread "+zName );
-					allThreads[ctr].join( (long)30000 );
+					allThreads[ctr].join( 30000 );
 				}
 				// don't care to handle anything other than an interrupt as 
 				// if the thread died abnormally of something, well, its problem
@@ -621,7 +621,7 @@ public class PDCentral
 		Statement cStat = null;
 		try
 		{
-			cStat = (Statement)dbConn.createStatement();
+			cStat = dbConn.createStatement();
 		}
 		catch( SQLException sqlEx )
 		{
@@ -676,7 +676,7 @@ public class PDCentral
 			Statement stmt = null;
 			try
 			{
-				stmt = (Statement) dbConn.createStatement();
+				stmt = dbConn.createStatement();
 				log.debug( "execute db checkpoint" );
 				stmt.executeUpdate("CHECKPOINT");
 				stmt.close();

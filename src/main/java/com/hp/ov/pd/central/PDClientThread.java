@@ -45,7 +45,7 @@ public class PDClientThread extends Thread
 				{
 					try
 					{
-						sleep( (long)1000 );
+						sleep( 1000 );
 						theClient.close();
 					}
 					catch( Exception ex ) {}

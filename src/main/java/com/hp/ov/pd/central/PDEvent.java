@@ -104,7 +104,7 @@ public class PDEvent {
         for (int i = 0; i < varKeys.size(); i++) {
             xmlBuf.append("\t<VAR num = \"" + i + "\">\n");
             xmlBuf.append("\t\t<KEY>\n");
-            xmlBuf.append("\t\t\t<STRING>" + (String)varKeys.elementAt(i) + "</STRING>\n");
+            xmlBuf.append("\t\t\t<STRING>" + varKeys.elementAt(i) + "</STRING>\n");
             xmlBuf.append("\t\t</KEY>\n");
             xmlBuf.append("\t\t<VALUE>\n");
             xmlBuf.append("\t\t\t<STRING>" + PDConfig.escape(varValues.elementAt(i)) + "</STRING>\n");

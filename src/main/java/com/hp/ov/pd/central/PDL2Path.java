@@ -61,7 +61,7 @@ public class PDL2Path {
         for (i = 0; i < nlist.getLength(); i++) {
             if ((nlist.item(i)).getNodeType() == Node.ELEMENT_NODE) {
 
-                String elName = (String)(nlist.item(i)).getNodeName();
+                String elName = nlist.item(i).getNodeName();
                 if (elName == null) continue;
 
                 //  ERROR_CODE - return code from layer2
@@ -71,7 +71,7 @@ public class PDL2Path {
 
                     for (j = 0; j < stringnlist.getLength(); j++) {
                         if ((stringnlist.item(j)).getNodeType() == Node.TEXT_NODE) {
-                            val = (String)(stringnlist.item(j)).getNodeValue();
+                            val = stringnlist.item(j).getNodeValue();
                             try {
                                 errorCode = Integer.parseInt(val);
                             } catch (NumberFormatException ex) {}
@@ -87,7 +87,7 @@ public class PDL2Path {
 
                     for (j = 0; j < stringnlist.getLength(); j++) {
                         if ((stringnlist.item(j)).getNodeType() == Node.TEXT_NODE) {
-                            val = (String)(stringnlist.item(j)).getNodeValue();
+                            val = stringnlist.item(j).getNodeValue();
                             break;
                         }
                     }
@@ -111,7 +111,7 @@ public class PDL2Path {
                             //
                             //  Get value
                             //
-                            elName = (String)(stringnlist.item(j)).getNodeName();
+                            elName = stringnlist.item(j).getNodeName();
                             if (elName == null) continue;
 
                             NodeList nlist2 = (stringnlist.item(j)).getChildNodes();
@@ -119,7 +119,7 @@ public class PDL2Path {
 
                             for (k = 0; k < nlist2.getLength(); k++) {
                                 if ((nlist2.item(k)).getNodeType() == Node.TEXT_NODE) {
-                                    val = (String)(nlist2.item(k)).getNodeValue();
+                                    val = nlist2.item(k).getNodeValue();
                                     break;
                                 }
                             }
@@ -239,7 +239,7 @@ public class PDL2Path {
                 if (nlist != null) {
                     for (i = 0; i < nlist.getLength(); i++) {
                         if ((nlist.item(i)).getNodeType() == Node.TEXT_NODE) {
-                            val	= (String)(nlist.item(i)).getNodeValue();
+                            val	= nlist.item(i).getNodeValue();
                             errorMsg = new String(val);
                             errorCode = 41;
                             return errorCode;

@@ -41,20 +41,20 @@ public class PDLog {
      * Create table
      */
     public void create() throws SQLException {
-        Object 		db 		= null;
+        Statement	db 		= null;
         ResultSet	res		= null;
 
         //  Create table
         db = dbConn.createStatement();
         try {
-            res = ((Statement)db).executeQuery("CREATE CACHED TABLE LOG ( TIMESTAMP BIGINT, READABLE_DATE VARCHAR(40), TYPE VARCHAR(20), CODE INTEGER, MESSAGE VARCHAR(256), PROBE VARCHAR(40), DESTINATION VARCHAR(40))");
+            res = db.executeQuery("CREATE CACHED TABLE LOG ( TIMESTAMP BIGINT, READABLE_DATE VARCHAR(40), TYPE VARCHAR(20), CODE INTEGER, MESSAGE VARCHAR(256), PROBE VARCHAR(40), DESTINATION VARCHAR(40))");
 
             //  Create indexes
-            res = ((Statement)db).executeQuery("CREATE INDEX LogIdxP ON LOG (PROBE)");
-            res = ((Statement)db).executeQuery("CREATE INDEX LogIdxD ON LOG (DESTINATION)");
-            res = ((Statement)db).executeQuery("CREATE INDEX LogIdxT ON LOG (TIMESTAMP)");
+            res = db.executeQuery("CREATE INDEX LogIdxP ON LOG (PROBE)");
+            res = db.executeQuery("CREATE INDEX LogIdxD ON LOG (DESTINATION)");
+            res = db.executeQuery("CREATE INDEX LogIdxT ON LOG (TIMESTAMP)");
         } finally {
-            ((Statement)db).close();
+            db.close();
         }
     }
 

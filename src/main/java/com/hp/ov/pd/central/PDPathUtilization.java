@@ -171,7 +171,7 @@ public class PDPathUtilization {
    {
     Integer pollCount = (Integer)pathPolls.elementAt(i);
 
-    float percent = totalPolls == 0 ? 0 : (float)(pollCount.floatValue()/(float)totalPolls * 100.0);
+    float percent = totalPolls == 0 ? 0 : (float)(pollCount.floatValue()/totalPolls * 100.0);
 
     pathPercentUtils.add(new Float(percent));
    }

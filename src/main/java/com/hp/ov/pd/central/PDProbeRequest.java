@@ -253,7 +253,7 @@ public class PDProbeRequest extends Thread {
         firstHop = null;
         // pick out the first hop for each path, and include in our query results
         while (paths.next() != false) {
-         pathId = ((Integer)paths.getInt("PATH_ID")).intValue();
+         pathId = paths.getInt("PATH_ID");
          firstHop = query1.executeQuery("SELECT * FROM L3PATHS WHERE PATH_ID="+pathId+" AND HOP=1");
          if (firstHop.next() != false) {
           if (pathIds == null) {
@@ -304,7 +304,7 @@ public class PDProbeRequest extends Thread {
         hops = trace.getHops();
         while (paths.next() != false) {
          allMatch = true;
-         pathId = ((Integer)paths.getInt("PATH_ID")).intValue();
+         pathId = paths.getInt("PATH_ID");
          hops2 = query1.executeQuery("SELECT * FROM L3PATHS WHERE PATH_ID="+pathId+" ORDER BY HOP ASC");
          for (index = 1; index <= nextHop; index ++) {
           //looks like we ran out of hops, break from for loop

@@ -569,7 +569,7 @@ public class PDTrace
         }
 
         DocumentImpl doc = (DocumentImpl)parser.getDocument();
-        Node rootNode = ((Node)doc.getDocumentElement());
+        Node rootNode = doc.getDocumentElement();
 
         NodeFilter filter = new FilterNodes();
         NodeIteratorImpl iterator = new NodeIteratorImpl(doc, rootNode, NodeFilter.SHOW_ELEMENT, filter, true);
