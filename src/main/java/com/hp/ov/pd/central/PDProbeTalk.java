@@ -63,7 +63,7 @@ public class PDProbeTalk
             socket = new Socket(probe.getHostName(), probe.getTcpPort());
         } catch (Exception e) {
             errorCode = 12;
-            errorMsg = new StringBuffer().append("unable to establish TCP socket connection to probe ").append(probe.getHostName()).append(" : ").append(e).toString();
+            errorMsg = "unable to establish TCP socket connection to probe " + probe.getHostName() + " : " + e;
             return null;
         }
 
@@ -76,7 +76,7 @@ public class PDProbeTalk
             writer.flush();
         } catch (Exception e) {
             errorCode = 13;
-            errorMsg = new StringBuffer().append("unable to write TCP to probe ").append(probe.getHostName()).append(" : ").append(e).toString();
+            errorMsg = "unable to write TCP to probe " + probe.getHostName() + " : " + e;
             try { socket.close(); } catch (Exception c) {}
             return null;
         }
@@ -86,13 +86,13 @@ public class PDProbeTalk
             reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         } catch (Exception e) {
             errorCode = 14;
-            errorMsg = new StringBuffer().append("unable to get reader for probe ").append(probe.getHostName()).append(" : ").append(e).toString();
+            errorMsg = "unable to get reader for probe " + probe.getHostName() + " : " + e;
             try { socket.close(); } catch (Exception c) {}
             return null;
         }
         if (reader == null) {
             errorCode = 15;
-            errorMsg = new StringBuffer().append("null reader for probe ").append(probe.getHostName()).toString();
+            errorMsg = "null reader for probe " + probe.getHostName();
             return null;
         }
         StringBuffer buffer = new StringBuffer(4096);
@@ -103,7 +103,7 @@ public class PDProbeTalk
             }
         } catch (Exception e) {
             errorCode = 16;
-            errorMsg = new StringBuffer().append("unable to read response from probe ").append(probe.getHostName()).append(" : ").append(e).toString();
+            errorMsg = "unable to read response from probe " + probe.getHostName() + " : " + e;
             try { socket.close(); } catch (Exception c) {}
             return null;
         }
@@ -130,7 +130,7 @@ public class PDProbeTalk
             url = new URL(requestVar);
         } catch (Exception e) {
             errorCode = 17;
-            errorMsg = new StringBuffer().append(probe.getHostName()).append(": malformed URL : ").append(e).toString();
+            errorMsg = probe.getHostName() + ": malformed URL : " + e;
             return null;
         }
 

@@ -352,7 +352,7 @@ public class PDTrace
                 buf += ",";
             }
             PDTraceHop hop = (PDTraceHop)hops.elementAt(i);
-            buf += (new StringBuffer().append(hop.getIpIn()).append(":").append(hop.getIpOut()).toString());
+            buf += hop.getIpIn() + ":" + hop.getIpOut();
         }
         return buf;
     }
@@ -468,7 +468,7 @@ public class PDTrace
             } else {
                 deviceType = "Router";
             }
-            buffer.append(new StringBuffer().append("<HOP number=\"").append(hop.getHopNumber()).append("\" device_type=\"").append(deviceType).append("\" status=\"NORMAL\">\n").toString());
+            buffer.append("<HOP number=\"" + hop.getHopNumber() + "\" device_type=\"" + deviceType + "\" status=\"NORMAL\">\n");
             buffer.append("<PING_LIST>\n");
             ArrayList times = hop.getHopTimes();
             if (times != null)
@@ -476,27 +476,27 @@ public class PDTrace
                 for (int j = 0; j < times.size(); ++j)
                 {
                     Double d = (Double)times.get(j);
-                    val = new StringBuffer().append("<PING>").append(d.doubleValue()).append("</PING>\n").toString();
+                    val = "<PING>" + d.doubleValue() + "</PING>\n";
                     buffer.append(val);                          
                 }
             }
             buffer.append("</PING_LIST>\n");
-            buffer.append(new StringBuffer().append("<MIN>").append(hop.getMin()).append("</MIN>\n").toString());
-            buffer.append(new StringBuffer().append("<MAX>").append(hop.getMax()).append("</MAX>\n").toString());
-            buffer.append(new StringBuffer().append("<MEAN>").append(hop.getAvg()).append("</MEAN>\n").toString());
-            buffer.append(new StringBuffer().append("<DNS>").append(PDConfig.escape(hop.getDns())).append("</DNS>\n").toString());
-            buffer.append(new StringBuffer().append("<IP_IN>").append(hop.getIpIn()).append("</IP_IN>\n").toString());
-            buffer.append(new StringBuffer().append("<IP_OUT>").append(hop.getIpOut()).append("</IP_OUT>\n").toString());
-            buffer.append(new StringBuffer().append("<IN_ET_OBJ_ID>").append(hop.getEtObjId()).append("</IN_ET_OBJ_ID>\n").toString());
-            buffer.append(new StringBuffer().append("<OUT_ET_OBJ_ID>").append(hop.getOutEtObjId()).append("</OUT_ET_OBJ_ID>\n").toString());
-            buffer.append(new StringBuffer().append("<IN_NNM_OBJ_ID>").append(hop.getNnmObjId()).append("</IN_NNM_OBJ_ID>\n").toString());
-            buffer.append(new StringBuffer().append("<OUT_NNM_OBJ_ID>").append(hop.getOutNnmObjId()).append("</OUT_NNM_OBJ_ID>\n").toString());
-            buffer.append(new StringBuffer().append("<PARENT_OBJ_ID>").append(hop.getParentObjId()).append("</PARENT_OBJ_ID>\n").toString());
-            buffer.append(new StringBuffer().append("<DESCRIPTION>").append(PDConfig.escape(hop.getDescription())).append("</DESCRIPTION>\n").toString());
-            buffer.append(new StringBuffer().append("<IS_OSPF>").append(hop.getOSPF()).append("</IS_OSPF>\n").toString());
-            buffer.append(new StringBuffer().append("<IS_BGP>").append(hop.getBGP()).append("</IS_BGP>\n").toString());
-            buffer.append(new StringBuffer().append("<IS_HSRP>").append(hop.getHSRP()).append("</IS_HSRP>\n").toString());
-            buffer.append(new StringBuffer().append("<IS_MPLS>").append(hop.getMPLS()).append("</IS_MPLS>\n").toString());
+            buffer.append("<MIN>" + hop.getMin() + "</MIN>\n");
+            buffer.append("<MAX>" + hop.getMax() + "</MAX>\n");
+            buffer.append("<MEAN>" + hop.getAvg() + "</MEAN>\n");
+            buffer.append("<DNS>" + PDConfig.escape(hop.getDns()) + "</DNS>\n");
+            buffer.append("<IP_IN>" + hop.getIpIn() + "</IP_IN>\n");
+            buffer.append("<IP_OUT>" + hop.getIpOut() + "</IP_OUT>\n");
+            buffer.append("<IN_ET_OBJ_ID>" + hop.getEtObjId() + "</IN_ET_OBJ_ID>\n");
+            buffer.append("<OUT_ET_OBJ_ID>" + hop.getOutEtObjId() + "</OUT_ET_OBJ_ID>\n");
+            buffer.append("<IN_NNM_OBJ_ID>" + hop.getNnmObjId() + "</IN_NNM_OBJ_ID>\n");
+            buffer.append("<OUT_NNM_OBJ_ID>" + hop.getOutNnmObjId() + "</OUT_NNM_OBJ_ID>\n");
+            buffer.append("<PARENT_OBJ_ID>" + hop.getParentObjId() + "</PARENT_OBJ_ID>\n");
+            buffer.append("<DESCRIPTION>" + PDConfig.escape(hop.getDescription()) + "</DESCRIPTION>\n");
+            buffer.append("<IS_OSPF>" + hop.getOSPF() + "</IS_OSPF>\n");
+            buffer.append("<IS_BGP>" + hop.getBGP() + "</IS_BGP>\n");
+            buffer.append("<IS_HSRP>" + hop.getHSRP() + "</IS_HSRP>\n");
+            buffer.append("<IS_MPLS>" + hop.getMPLS() + "</IS_MPLS>\n");
 
             // Layer 2 device info
             buffer.append("<L2DEVICES>\n");
@@ -510,18 +510,18 @@ public class PDTrace
                     PDL2Node l2node = (PDL2Node)l2nodes.elementAt(l2i);
 
                     buffer.append("<L2NODE>\n");
-                    buffer.append(new StringBuffer().append("<SEQUENCE>").append(l2node.getSequence()).append("</SEQUENCE>\n").toString());
-                    buffer.append(new StringBuffer().append("<NNM_OBJ_ID>").append(l2node.getNNMObjId()).append("</NNM_OBJ_ID>\n").toString());
-                    buffer.append(new StringBuffer().append("<ET_OBJ_ID>").append(l2node.getETObjId()).append("</ET_OBJ_ID>\n").toString());
-                    buffer.append(new StringBuffer().append("<PARENT_OBJ_ID>").append(l2node.getParentObjId()).append("</PARENT_OBJ_ID>\n").toString());
-                    buffer.append(new StringBuffer().append("<NAME>").append(l2node.getName()).append("</NAME>\n").toString());
-                    buffer.append(new StringBuffer().append("<DESCRIPTION>").append(l2node.getDescription()).append("</DESCRIPTION>\n").toString());
-                    buffer.append(new StringBuffer().append("<IP_ADDRESS>").append(l2node.getIPAddress()).append("</IP_ADDRESS>\n").toString());
-                    buffer.append(new StringBuffer().append("<INTERFACE_NAME>").append(l2node.getInterfaceName()).append("</INTERFACE_NAME>\n").toString());
-                    buffer.append(new StringBuffer().append("<BOARD_NUMBER>").append(l2node.getBoardNumber()).append("</BOARD_NUMBER>\n").toString());
-                    buffer.append(new StringBuffer().append("<PORT_NUMBER>").append(l2node.getPortNumber()).append("</PORT_NUMBER>\n").toString());
-                    buffer.append(new StringBuffer().append("<IS_ATM>").append(l2node.getATM()).append("</IS_ATM>\n").toString());
-                    buffer.append(new StringBuffer().append("<IS_FRAMERELAY>").append(l2node.getFRAMERELAY()).append("</IS_FRAMERELAY>\n").toString());
+                    buffer.append("<SEQUENCE>" + l2node.getSequence() + "</SEQUENCE>\n");
+                    buffer.append("<NNM_OBJ_ID>" + l2node.getNNMObjId() + "</NNM_OBJ_ID>\n");
+                    buffer.append("<ET_OBJ_ID>" + l2node.getETObjId() + "</ET_OBJ_ID>\n");
+                    buffer.append("<PARENT_OBJ_ID>" + l2node.getParentObjId() + "</PARENT_OBJ_ID>\n");
+                    buffer.append("<NAME>" + l2node.getName() + "</NAME>\n");
+                    buffer.append("<DESCRIPTION>" + l2node.getDescription() + "</DESCRIPTION>\n");
+                    buffer.append("<IP_ADDRESS>" + l2node.getIPAddress() + "</IP_ADDRESS>\n");
+                    buffer.append("<INTERFACE_NAME>" + l2node.getInterfaceName() + "</INTERFACE_NAME>\n");
+                    buffer.append("<BOARD_NUMBER>" + l2node.getBoardNumber() + "</BOARD_NUMBER>\n");
+                    buffer.append("<PORT_NUMBER>" + l2node.getPortNumber() + "</PORT_NUMBER>\n");
+                    buffer.append("<IS_ATM>" + l2node.getATM() + "</IS_ATM>\n");
+                    buffer.append("<IS_FRAMERELAY>" + l2node.getFRAMERELAY() + "</IS_FRAMERELAY>\n");
                     buffer.append("</L2NODE>\n");
                 }
             }
@@ -560,7 +560,7 @@ public class PDTrace
             parser.parse(new InputSource(stream));
         } catch (SAXException e) {
             parseErrorCode = 30;
-            parseErrorMsg = new StringBuffer().append("Unable to parse netpath response - ").append(e).toString();
+            parseErrorMsg = "Unable to parse netpath response - " + e;
             return;
         } catch (IOException e) {
             parseErrorCode = 31;
