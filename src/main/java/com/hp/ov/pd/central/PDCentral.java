@@ -29,7 +29,6 @@ public class PDCentral
 	private static ZLogging	log					= null;
 	private static PDConfig	config				= null;
 	private static Connection dbConn			= null;
-	private static int	tctr				= -1;
 	private static final long	sleepInterval		= 10000; // one tick every 10 seconds
 	private static int checkpointCounter		= 0;
 	private static long lastDBCheck				= 0;
@@ -765,7 +764,6 @@ public class PDCentral
 		httpServer.start();
 
 		int cloneMinuteTimer = -1;  // after we run a cycle of clones, we'll reset this to 1
-		int loggingTimer = 0;
 		String zThreadName = null;
 		int nextThreadSeq = 0;	
 	
@@ -780,8 +778,6 @@ public class PDCentral
 			// a cycle of clones runs every sixth ten-second tick
 			if( probes != null && ( cloneMinuteTimer >= 6 || cloneMinuteTimer == -1 ) ) 
 			{
-				loggingTimer++;
-				
 				cloneMinuteTimer = 1;
 				// so for every probe we are to cover
 				for( int probeCtr=0; probeCtr<probes.size(); probeCtr++) 

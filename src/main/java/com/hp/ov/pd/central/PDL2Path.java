@@ -49,14 +49,11 @@ public class PDL2Path {
         if (nlist == null) return;
 
         int nodeNum = 1;
-        int i, j; int k; i = j = k = 0;
-        Node curNode = null;
+        int i, j, k;
         String val = null;
 
         //  Allocate vector to hold nodes
         l2Nodes = new Vector();
-
-        Object p = null;
 
         for (i = 0; i < nlist.getLength(); i++) {
             if ((nlist.item(i)).getNodeType() == Node.ELEMENT_NODE) {
@@ -216,20 +213,14 @@ public class PDL2Path {
             true
         );
 
-        Node thisNode = null; Node tmpNode;
+        Node thisNode = null;
         NodeList nlist = null;
         String val = null;
-        Object obj = null;
-        int i, j; i = j = 0;
-
-        long maxms = 0;
-
-        Node currentNode = null;
+        int i;
 
         //  Walk the tree
         while ((thisNode = nodeIter.nextNode()) != null) {
 
-            int nodetype = thisNode.getNodeType();
             String nodeName = thisNode.getNodeName();
             if (nodeName == null) continue;
 

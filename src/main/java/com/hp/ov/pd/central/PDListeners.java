@@ -37,7 +37,7 @@ final class PDListeners {
      */
     private static synchronized int send(Vector listeners, String str) {
         Socket s = null; int i = listeners.size() - 1;
-        String val = null; int err = 0;
+        int err = 0;
         OutputStreamWriter out = null;
 
         for (; i >= 0; i--) {

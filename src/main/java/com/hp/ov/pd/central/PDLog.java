@@ -42,17 +42,16 @@ public class PDLog {
      */
     public void create() throws SQLException {
         Statement	db 		= null;
-        ResultSet	res		= null;
 
         //  Create table
         db = dbConn.createStatement();
         try {
-            res = db.executeQuery("CREATE CACHED TABLE LOG ( TIMESTAMP BIGINT, READABLE_DATE VARCHAR(40), TYPE VARCHAR(20), CODE INTEGER, MESSAGE VARCHAR(256), PROBE VARCHAR(40), DESTINATION VARCHAR(40))");
+            db.executeQuery("CREATE CACHED TABLE LOG ( TIMESTAMP BIGINT, READABLE_DATE VARCHAR(40), TYPE VARCHAR(20), CODE INTEGER, MESSAGE VARCHAR(256), PROBE VARCHAR(40), DESTINATION VARCHAR(40))");
 
             //  Create indexes
-            res = db.executeQuery("CREATE INDEX LogIdxP ON LOG (PROBE)");
-            res = db.executeQuery("CREATE INDEX LogIdxD ON LOG (DESTINATION)");
-            res = db.executeQuery("CREATE INDEX LogIdxT ON LOG (TIMESTAMP)");
+            db.executeQuery("CREATE INDEX LogIdxP ON LOG (PROBE)");
+            db.executeQuery("CREATE INDEX LogIdxD ON LOG (DESTINATION)");
+            db.executeQuery("CREATE INDEX LogIdxT ON LOG (TIMESTAMP)");
         } finally {
             db.close();
         }
@@ -65,10 +64,9 @@ public class PDLog {
 
         PreparedStatement 	db 		= null;
         int			err		= 0;
-        java.util.Date 	currentTime = null;
+        Date 			currentTime = null;
         String 			readTime = null;
         DateFormat 		df		= null;
-        ResultSet		res		= null;
 
         //  Get current time
         Calendar thisTime = Calendar.getInstance();

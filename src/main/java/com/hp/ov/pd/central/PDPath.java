@@ -152,7 +152,6 @@ public class PDPath
 	synchronized public int UpdatePath(int pathId)
 	{
 		Statement stmt = null,stmt2=null;
-		ResultSet rs = null;
 		int result = 0;
 
 		try
@@ -353,8 +352,6 @@ public class PDPath
 			}
 
 			ZURLToHTTP t = new ZURLToHTTP(true);
-
-			StringBuffer xmlerr = null;
 
 			if(t.sendRequest(u,true))
 			{
@@ -618,7 +615,7 @@ public class PDPath
 
 				rs1.beforeFirst();
 
-				min = -1;;
+				min = -1;
 				max = 0;mean=0;deviation=0;sumOfSquares=0;sum=0;
 	
 				int count = 0;
@@ -728,8 +725,6 @@ public class PDPath
 
 	public void AddTrace()
 	{
-		Statement stmt = null;
-		ResultSet rs = null,rs1 = null;
 		int result = 0,pathId = 0;
 
 		// First of all, add to the l2 paths
