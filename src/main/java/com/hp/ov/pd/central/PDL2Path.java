@@ -89,7 +89,7 @@ public class PDL2Path {
                         }
                     }
 
-                    if (val != null) errorMsg = new String(val);
+                    if (val != null) errorMsg = val;
                 }
 
                 if (elName.equals("NODE")) {
@@ -231,7 +231,7 @@ public class PDL2Path {
                     for (i = 0; i < nlist.getLength(); i++) {
                         if ((nlist.item(i)).getNodeType() == Node.TEXT_NODE) {
                             val	= nlist.item(i).getNodeValue();
-                            errorMsg = new String(val);
+                            errorMsg = val;
                             errorCode = 41;
                             return errorCode;
                         }

@@ -33,10 +33,10 @@ public class PDTrace
     class FilterNodes implements NodeFilter 
     {
         // Accept element and text nodes, skip the rest
-        public short acceptNode(org.w3c.dom.Node n) 
+        public short acceptNode(Node n) 
         {
-            if ((n.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) || 
-                (n.getNodeType() == org.w3c.dom.Node.TEXT_NODE))
+            if ((n.getNodeType() == Node.ELEMENT_NODE) || 
+                (n.getNodeType() == Node.TEXT_NODE))
             {
                 return NodeFilter.FILTER_ACCEPT;
             } 
@@ -59,8 +59,8 @@ public class PDTrace
             errorTypeList = new Vector(1);
         }
         errorCodeList.add(new Integer(code));
-        errorMsgList.add(new String(msg));
-        errorTypeList.add(new String(type));
+        errorMsgList.add(msg);
+        errorTypeList.add(type);
     }
     
     private void parseHOP_PING(NodeList nList, PDTraceHop h)
@@ -76,7 +76,7 @@ public class PDTrace
         
         for (i = 0; i < nList.getLength(); ++i)
         {
-            if (nList.item(i).getNodeType() != org.w3c.dom.Node.ELEMENT_NODE) {
+            if (nList.item(i).getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
             
@@ -97,7 +97,7 @@ public class PDTrace
                 for (j = 0; j < nList2.getLength(); ++j)
                 {
                     node2 = nList2.item(j);
-                    if (node2.getNodeType() != org.w3c.dom.Node.TEXT_NODE) {
+                    if (node2.getNodeType() != Node.TEXT_NODE) {
                         continue;
                     }
                     data = node2.getNodeValue();
@@ -123,7 +123,7 @@ public class PDTrace
                 for (j = 0; j < nList2.getLength(); ++j)
                 {
                     node2 = nList2.item(j);
-                    if (node2.getNodeType() != org.w3c.dom.Node.TEXT_NODE) {
+                    if (node2.getNodeType() != Node.TEXT_NODE) {
                         continue;
                     }
                     data = node2.getNodeValue();
@@ -145,7 +145,7 @@ public class PDTrace
         
         for (i = 0; i < nList.getLength(); ++i)
         {
-            if (nList.item(i).getNodeType() != org.w3c.dom.Node.ELEMENT_NODE) {
+            if (nList.item(i).getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
             
@@ -174,7 +174,7 @@ public class PDTrace
         
         for (i = 0; i < nList.getLength(); ++i)
         {
-            if (nList.item(i).getNodeType() != org.w3c.dom.Node.ELEMENT_NODE) {
+            if (nList.item(i).getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
             
@@ -195,7 +195,7 @@ public class PDTrace
                 for (j = 0; j < nList2.getLength(); ++j)
                 {
                     node2 = nList2.item(j);
-                    if (node2.getNodeType() != org.w3c.dom.Node.TEXT_NODE) {
+                    if (node2.getNodeType() != Node.TEXT_NODE) {
                         continue;
                     }
                     data = node2.getNodeValue();
@@ -221,11 +221,11 @@ public class PDTrace
                 for (j = 0; j < nList2.getLength(); ++j)
                 {
                     node2 = nList2.item(j);
-                    if (node2.getNodeType() != org.w3c.dom.Node.TEXT_NODE) {
+                    if (node2.getNodeType() != Node.TEXT_NODE) {
                         continue;
                     }
                     data = node2.getNodeValue();
-                    h.setIpIn(new String(data));
+                    h.setIpIn(data);
                     break;
                 }
             }
@@ -242,11 +242,11 @@ public class PDTrace
                 for (j = 0; j < nList2.getLength(); ++j)
                 {
                     node2 = nList2.item(j);
-                    if (node2.getNodeType() != org.w3c.dom.Node.TEXT_NODE) {
+                    if (node2.getNodeType() != Node.TEXT_NODE) {
                         continue;
                     }
                     data = node2.getNodeValue();
-                    h.setDns(new String(data));
+                    h.setDns(data);
                     break;
                 }
             }
@@ -270,7 +270,7 @@ public class PDTrace
         
         for (i = 0; i < nList.getLength(); ++i)
         {
-            if (nList.item(i).getNodeType() != org.w3c.dom.Node.ELEMENT_NODE) {
+            if (nList.item(i).getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
             
@@ -596,7 +596,7 @@ public class PDTrace
                 for (i = 0; i < nList.getLength(); ++i)
                 {
                     node2 = nList.item(i);
-                    if (node2.getNodeType() == org.w3c.dom.Node.TEXT_NODE)
+                    if (node2.getNodeType() == Node.TEXT_NODE)
                     {
                         data = node2.getNodeValue();
                         addError(22, data, "ERROR");

@@ -21,7 +21,7 @@ public class PDTraceHop
   private double max = -1;
   private double avg = -1;
   
-  private java.util.ArrayList hopTimes = null;
+  private ArrayList hopTimes = null;
   
   private String parentObjId = "NA";
   private String etObjId = "NA";
@@ -36,7 +36,7 @@ public class PDTraceHop
   private int isMPLS = 0;
   
   public void addL2Node(PDL2Node l2in)
-  { if(l2Nodes == null) l2Nodes = new java.util.Vector(1);
+  { if(l2Nodes == null) l2Nodes = new Vector(1);
     l2Nodes.add(l2in);
   }
   
@@ -100,13 +100,13 @@ public class PDTraceHop
   { return hopTimes; }
   
   public void addHopTime(double hopTime)
-  { if(hopTimes == null) hopTimes = new java.util.ArrayList();
+  { if(hopTimes == null) hopTimes = new ArrayList();
     Double dbl = new Double(hopTime);
     hopTimes.add(dbl);
   }
   
   public void addHopTime(Double dbl)
-  { if(hopTimes == null) hopTimes = new java.util.ArrayList();
+  { if(hopTimes == null) hopTimes = new ArrayList();
     hopTimes.add(dbl);
   }
   
