@@ -666,7 +666,7 @@ public class PDCentral
 	private static void Checkpoint()
 	{
 		checkpointCounter++;
-		if( (checkpointCounter*10000) > (1000*60*15) )
+		if( (checkpointCounter*sleepInterval) > (1000*60*15) )
 		{
 			log.debug( "Checkpoint begins..." );
 			WaitOnThreads();
