@@ -31,24 +31,6 @@ public class PDPathUtilization {
 
  public PDPathUtilization(PDConfig config, ZLogging log, String probeName, String destName)
  {
-  this.probeName = null;
-  this.destName = null;
-  this.config = null;
-  this.log = null;
-
-  dbConn = null;
-
-  pathCount = 0;
-  totalPolls = 0;
-  firstTrekPoll = 0;
-  lastTrekPoll = 0;
-
-  pathIds = null;
-  pathPolls = null;
-  pathPercentUtils = null;
-  pathFirstPolls = null;
-  pathLastPolls = null;
-
   this.config = config;
   this.log = log;
 
@@ -71,7 +53,7 @@ public class PDPathUtilization {
    stmt.setString(2, destName);
    rs = stmt.executeQuery();
 
-   while (rs.next() != false)
+   while (rs.next())
     pathCount ++;
 
    if (pathCount == 0)
@@ -94,7 +76,7 @@ public class PDPathUtilization {
 
    rs.beforeFirst();
 
-   while (rs.next() != false)
+   while (rs.next())
    {
     int pathId = rs.getInt("PATH_ID");
 
@@ -107,7 +89,7 @@ public class PDPathUtilization {
     rs2 = stmt2.executeQuery("SELECT TIMESTAMP FROM MEASUREMENTS WHERE PATH_ID="+pathId+
                             " AND HOP=1 ORDER BY TIMESTAMP ASC");
 
-    if (rs2.next() != false)
+    if (rs2.next())
     {
      pathFirstPoll = (rs2.getLong("TIMESTAMP") / 1000);
 
@@ -145,7 +127,7 @@ public class PDPathUtilization {
 
     rs2.beforeFirst();
 
-    while (rs2.next() != false)
+    while (rs2.next())
      pathPollCount ++;
 
     pathPolls.add(new Integer(pathPollCount));

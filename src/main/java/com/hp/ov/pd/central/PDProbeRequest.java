@@ -56,17 +56,6 @@ public class PDProbeRequest extends Thread {
  * @see		PDProbe
  */
  public PDProbeRequest(PDConfig config, ZLogging l, PDProbe probe, PDDestination dest) {
-  log              = null;
-  this.probe       = null;
-  this.dest        = null;
-  this.config      = null;
-  trace            = null;
-  probeName        = null;
-  destName         = null;
-  dbConn           = null;
-  timestamp        = null;
-  milliseconds     = 0;
-
   this.config      = config;
   log              = l;
   this.probe       = probe;
@@ -81,12 +70,9 @@ public class PDProbeRequest extends Thread {
   *
   */
  private void LogError(int errCode, String errMsg) {
-  PDLog                 logEntry;
-  logEntry = new PDLog(config, log, dbConn);
-  int      result;
-  result = 0;
-  int      i;
-  i = 0;
+  PDLog logEntry = new PDLog(config, log, dbConn);
+  int result = 0;
+  int i = 0;
   if ((errCode != 0) && (errMsg != null)) {
    try {
     result = logEntry.insert("ERROR", errCode, errMsg, probeName, destName);
@@ -98,22 +84,15 @@ public class PDProbeRequest extends Thread {
     PDCentral.DBRestart("(PDProbeRequest) : "+e.getMessage());
    }
   } else {
-   int                           traceErrCode;
-   traceErrCode = trace.getParseErrorCode();
+   int traceErrCode = trace.getParseErrorCode();
    if (traceErrCode == 0) {
-    Vector                        traceErrCodes;
-    traceErrCodes = trace.getErrorCodes();
-    Vector                        traceErrTypes;
-    traceErrTypes = trace.getErrorTypes();
-    Vector                        traceErrMessages;
-    traceErrMessages = trace.getErrorMessages();
+    Vector traceErrCodes = trace.getErrorCodes();
+    Vector traceErrTypes = trace.getErrorTypes();
+    Vector traceErrMessages = trace.getErrorMessages();
     try {
-     int icode;
-     icode = 0;
-     String sType;
-     sType = null;
-     String sMessage;
-     sMessage = null;
+     int icode = 0;
+     String sType = null;
+     String sMessage = null;
      for (i = 0; i < traceErrCodes.size(); i++) {
       icode = ((Integer)traceErrCodes.elementAt(i)).intValue();
       sType = (String)traceErrTypes.elementAt(i);
@@ -126,10 +105,8 @@ public class PDProbeRequest extends Thread {
        }
       }
       if (icode == 21) {
-       String                message;
-       message = sMessage + " : occurred between probe "+probeName+" and destination "+destName;
-       PDEvent               event;
-       event = new PDEvent(60000504, "Trace error", message);
+       String message = sMessage + " : occurred between probe "+probeName+" and destination "+destName;
+       PDEvent event = new PDEvent(60000504, "Trace error", message);
        event.addVarbind("Message", message);
        event.addVarbind("Probe", probeName);
        event.addVarbind("Destination", destName);
@@ -171,29 +148,19 @@ public class PDProbeRequest extends Thread {
   * @param	errorFound Has a trace error occurred this poll.
   */
  private void blackout(boolean errorFound) {
-  ResultSet                status;
-  status = null;
-  PDProbeTalk           newTalk;
-  PDTrace               newTrace;
+  ResultSet status = null;
+  PDProbeTalk newTalk;
+  PDTrace newTrace;
   int pathId;
-  boolean unreachable;
-  unreachable = true;
-  boolean               entryFound;
-  entryFound = false;
-  PreparedStatement stmt;
-  stmt = null;
-  int nextHop;
-  nextHop = -10;
-  Vector pathIds;
-  pathIds      = null;
-  Vector hopValues;
-  hopValues      = null;
-  Vector hopDns;
-  hopDns      = null;
-  String ip;
-  ip = null;
-  Vector hops;
-  hops      = null;
+  boolean unreachable = true;
+  boolean entryFound = false;
+  PreparedStatement stmt = null;
+  int nextHop = -10;
+  Vector pathIds = null;
+  Vector hopValues = null;
+  Vector hopDns = null;
+  String ip = null;
+  Vector hops = null;
   if (errorFound) {
    NPProbe.mySleep(10000L);
    newTalk = new PDProbeTalk(log, 11, probe, dest, "-I -f30 -n");
@@ -204,13 +171,12 @@ public class PDProbeRequest extends Thread {
    }
    if ((newTrace == null) || (newTrace.getParseErrorCode() != 0) || (newTrace.getLastTimedOut() == true)) {
     try {
-     PreparedStatement      query;
-     query = dbConn.prepareStatement("SELECT * FROM DESTINATION_STATUS WHERE PROBE=? AND DESTINATION=?",
+     PreparedStatement query = dbConn.prepareStatement("SELECT * FROM DESTINATION_STATUS WHERE PROBE=? AND DESTINATION=?",
                                      ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
      query.setString(1, probeName);
      query.setString(2, destName);
      status = query.executeQuery();
-     if (status.next() != false) {
+     if (status.next()) {
       entryFound = true;
       // already marked unreachable, nothing to report
       if (status.getInt("REACHABLE") == 0) {
@@ -245,17 +211,14 @@ public class PDProbeRequest extends Thread {
                                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         query.setString(1, probeName);
         query.setString(2, destName);
-        ResultSet             paths;
-        paths = query.executeQuery();
-        Statement             query1;
-        query1 = dbConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        ResultSet             firstHop;
-        firstHop = null;
+        ResultSet paths = query.executeQuery();
+        Statement query1 = dbConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        ResultSet firstHop = null;
         // pick out the first hop for each path, and include in our query results
-        while (paths.next() != false) {
+        while (paths.next()) {
          pathId = paths.getInt("PATH_ID");
          firstHop = query1.executeQuery("SELECT * FROM L3PATHS WHERE PATH_ID="+pathId+" AND HOP=1");
-         if (firstHop.next() != false) {
+         if (firstHop.next()) {
           if (pathIds == null) {
            pathIds = new Vector(1);
           }
@@ -265,8 +228,7 @@ public class PDProbeRequest extends Thread {
            hopDns = new Vector(1);
           }
           hopDns.add(ip);
-          String                dns;
-          dns = firstHop.getString("DNS");
+          String dns = firstHop.getString("DNS");
           if (hopValues == null) {
            hopValues = new Vector(1);
           }
@@ -289,20 +251,15 @@ public class PDProbeRequest extends Thread {
                                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         query.setString(1, probeName);
         query.setString(2, destName);
-        ResultSet             paths;
-        paths = query.executeQuery();
-        Statement             query1;
-        query1 = dbConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        ResultSet paths = query.executeQuery();
+        Statement query1 = dbConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         //hops MUST start at 1, 0 is an illegal value
-        int                           index;
-        index = 1;
-        ResultSet             hops2;
-        hops2 = null;
+        int index = 1;
+        ResultSet hops2 = null;
         //whether the path matched the trace up to the last good hop
-        boolean               allMatch;
-        allMatch = false;
+        boolean allMatch = false;
         hops = trace.getHops();
-        while (paths.next() != false) {
+        while (paths.next()) {
          allMatch = true;
          pathId = paths.getInt("PATH_ID");
          hops2 = query1.executeQuery("SELECT * FROM L3PATHS WHERE PATH_ID="+pathId+" ORDER BY HOP ASC");
@@ -323,7 +280,7 @@ public class PDProbeRequest extends Thread {
          }
          if (allMatch) {
           //looks like we have a match, be ready on the NEXT hop, in case it dies too!
-          if (hops2.next() != false) {
+          if (hops2.next()) {
            if (pathIds == null) {
             pathIds = new Vector(1);
            }
@@ -333,8 +290,7 @@ public class PDProbeRequest extends Thread {
             hopDns = new Vector(1);
            }
            hopDns.add(ip);
-           String                dns;
-           dns = hops2.getString("DNS");
+           String dns = hops2.getString("DNS");
            if (hopValues == null) {
             hopValues = new Vector(1);
            }
@@ -349,17 +305,12 @@ public class PDProbeRequest extends Thread {
         PDCentral.DBRestart("(PDProbeRequest) : "+e.getMessage());
        }
       }
-      String                hopString;
-      hopString = "";
+      String hopString = "";
       if (hopDns != null) {
-       int                           x;
-       x = 0;
-       Integer                   pathIdx;
-       pathIdx = null;
-       String                dnsString;
-       dnsString = null;
-       String                ipString;
-       ipString = null;
+       int x = 0;
+       Integer pathIdx = null;
+       String dnsString = null;
+       String ipString = null;
        for (x = 0; x < pathIds.size(); x++) {
         if (x > 0) {
          hopString = hopString + ";";
@@ -372,20 +323,16 @@ public class PDProbeRequest extends Thread {
       } else {
        hopString = hopString + "unable to find next hop (no matching historical paths).";
       }
-      String                message;
-      message = "Destination "+destName+" is unreachable from probe "+probeName+". "+
+      String message = "Destination "+destName+" is unreachable from probe "+probeName+". "+
                 " Expected next hop(s) is "+hopString;
-      PDEvent               event;
-      event = new PDEvent(60000502, "Destination Unreachable", message);
+      PDEvent event = new PDEvent(60000502, "Destination Unreachable", message);
       event.addVarbind("Message", message);
       event.addVarbind("Probe", probeName);
       event.addVarbind("Destination", destName);
       event.addVarbind("State", "Unreachable");
       event.send();
       event = null;
-      PDLog                 logEntry;
-      logEntry = null;
-      logEntry = new PDLog(config, log, dbConn);
+      PDLog logEntry = new PDLog(config, log, dbConn);
       try {
        logEntry.insert("INFO", 60000502, message, probeName, destName);
       } catch (SQLException e) {
@@ -401,15 +348,14 @@ public class PDProbeRequest extends Thread {
     }
    }
   } else {
-   PreparedStatement     query;
-   query = null;
+   PreparedStatement query = null;
    try {
     query = dbConn.prepareStatement("SELECT * FROM DESTINATION_STATUS WHERE PROBE=? AND DESTINATION=?",
                                     ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     query.setString(1, probeName);
     query.setString(2, destName);
     status = query.executeQuery();
-    if (status.next() != false) {
+    if (status.next()) {
      if (status.getInt("REACHABLE") == 0) {
       stmt = dbConn.prepareStatement("UPDATE DESTINATION_STATUS SET REACHABLE=1 WHERE PROBE=? AND DESTINATION=?");
       stmt.setString(1, probeName);
@@ -417,19 +363,15 @@ public class PDProbeRequest extends Thread {
       stmt.executeUpdate();
       stmt.close();
       dbConn.commit();
-      String                message;
-      message = "Destination "+destName+" is now reachable from probe "+probeName;
-      PDEvent               event;
-      event = new PDEvent(60000501, "Destination Reachable", message);
+      String message = "Destination "+destName+" is now reachable from probe "+probeName;
+      PDEvent event = new PDEvent(60000501, "Destination Reachable", message);
       event.addVarbind("Message", message);
       event.addVarbind("Probe", probeName);
       event.addVarbind("Destination", destName);
       event.addVarbind("State", "Reachable");
       event.send();
       event = null;
-      PDLog                 logEntry;
-      logEntry = null;
-      logEntry = new PDLog(config, log, dbConn);
+      PDLog logEntry = new PDLog(config, log, dbConn);
       try {
        logEntry.insert("INFO", 60000501, message, probeName, destName);
       } catch (SQLException e) {
@@ -459,10 +401,8 @@ public class PDProbeRequest extends Thread {
  * @see     PDProbeTalk
  */
  public void run() {
-  PDPath             path;
-  path = null;
-  StringBuffer                reply;
-  reply      = null;
+  PDPath path = null;
+  StringBuffer reply = null;
   timestamp = Calendar.getInstance();
   milliseconds = timestamp.getTime().getTime();
   probeName = probe.getHostName();
@@ -470,10 +410,8 @@ public class PDProbeRequest extends Thread {
   log.debug("(PDProbeRequest) starting for dest "+destName);
   dbConn = PDCentral.getDbConnection();
   // whether a trace error occurred, set to true on trace errors
-  boolean               errorFound;
-  errorFound = false;
-  PDProbeTalk           clientTalk;
-  clientTalk = new PDProbeTalk(log, 11, probe, dest);
+  boolean errorFound = false;
+  PDProbeTalk clientTalk = new PDProbeTalk(log, 11, probe, dest);
   reply = clientTalk.talk();
   // we got a reply
   if (reply != null) {
