@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Sets up what PDCentral.central() sets up before the licence check, which
- * always refuses here, so that the tests can run the jobs behind it.
+ * always refuses here, so that the tests can run what comes after it.
  */
 public class PDTestSupport
 {
@@ -194,7 +194,7 @@ public class PDTestSupport
 
 	/**
 	 * behind the licence check, runs what central() runs after it, with the
-	 * exit check every second: the stop job in a process of its own
+	 * exit check every second: a server to stop, in a process of its own
 	 */
 	public static void main(String[] args) throws Exception
 	{
