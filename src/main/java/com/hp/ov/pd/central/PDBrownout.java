@@ -190,8 +190,7 @@ Statement       stmt = null;
       e = null;
 
       // Add this message to our log.
-      PDLog dbLog = null;
-      dbLog = new PDLog(config, log, con);
+      PDLog dbLog = new PDLog(config, log, con);
       try {
          dbLog.insert("INFO", 60000503, message,
                       probe.getHostName(), dest.getHostName());

@@ -688,8 +688,7 @@ public class PDPath
 				if(rs2.next() == false)
 				{
 					Statement stmt2 = dbConn.createStatement();
-					int result=0;
-				result = stmt2.executeUpdate("INSERT INTO STATISTICS VALUES (" + pathId + "," + hop.getHopNumber() + "," + timestamp.get(Calendar.DAY_OF_WEEK) +
+					int result = stmt2.executeUpdate("INSERT INTO STATISTICS VALUES (" + pathId + "," + hop.getHopNumber() + "," + timestamp.get(Calendar.DAY_OF_WEEK) +
 									"," + bucket + "," + min + "," + max + "," + mean + "," +
 									deviation + ")");
 					stmt2.close();		
@@ -697,8 +696,7 @@ public class PDPath
 				else
 				{
 					Statement stmt2 = dbConn.createStatement();
-					int result=0;
-					result = stmt2.executeUpdate("DELETE FROM STATISTICS WHERE PATH_ID=" + pathId + " AND HOP=" + hop.getHopNumber() + " AND DOW=" + timestamp.get(Calendar.DAY_OF_WEEK) +
+					int result = stmt2.executeUpdate("DELETE FROM STATISTICS WHERE PATH_ID=" + pathId + " AND HOP=" + hop.getHopNumber() + " AND DOW=" + timestamp.get(Calendar.DAY_OF_WEEK) +
 										" AND BUCKET=" + bucket);
 
 					result = stmt2.executeUpdate("INSERT INTO STATISTICS VALUES (" + pathId + "," + hop.getHopNumber() + "," + timestamp.get(Calendar.DAY_OF_WEEK) +

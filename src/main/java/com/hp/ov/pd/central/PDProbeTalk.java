@@ -156,8 +156,7 @@ public class PDProbeTalk
 
     public StringBuffer talk()
     {
-        int i;
-        for (i = 0; i < dest.getRetries(); ++i) {
+        for (int i = 0; i < dest.getRetries(); ++i) {
             response = null;
 
             switch (protocol) {
@@ -172,7 +171,6 @@ public class PDProbeTalk
             }
 
             if (response != null) {
-                trace = null;
                 trace = new PDTrace(response, probe, dest);
                 
                 if ((trace.getParseErrorCode() == 0) && 

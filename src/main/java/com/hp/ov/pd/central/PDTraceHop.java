@@ -65,7 +65,7 @@ public class PDTraceHop
   { return hopNumber; }
   public int setHopNumber(int num) {hopNumber = num; return hopNumber; }
   
-  public String getDns() {return dns;};
+  public String getDns() {return dns;}
   public String setDns(String dns)
   { this.dns = dns;
     return dns;
