@@ -157,8 +157,8 @@ public class PDProbeRequest extends Thread {
   PreparedStatement stmt = null;
   int nextHop = -10;
   Vector pathIds = null;
-  Vector hopValues = null;
   Vector hopDns = null;
+  Vector hopIps = null;
   String ip = null;
   Vector hops = null;
   if (errorFound) {
@@ -224,15 +224,15 @@ public class PDProbeRequest extends Thread {
           }
           pathIds.add(new Integer(pathId));
           ip = firstHop.getString("IP_IN");
+          if (hopIps == null) {
+           hopIps = new Vector(1);
+          }
+          hopIps.add(ip);
+          String dns = firstHop.getString("DNS");
           if (hopDns == null) {
            hopDns = new Vector(1);
           }
-          hopDns.add(ip);
-          String dns = firstHop.getString("DNS");
-          if (hopValues == null) {
-           hopValues = new Vector(1);
-          }
-          hopValues.add(dns);
+          hopDns.add(dns);
          }
         }
         query.close();
@@ -286,15 +286,15 @@ public class PDProbeRequest extends Thread {
            }
            pathIds.add(new Integer(pathId));
            ip = hops2.getString("IP_IN");
+           if (hopIps == null) {
+            hopIps = new Vector(1);
+           }
+           hopIps.add(ip);
+           String dns = hops2.getString("DNS");
            if (hopDns == null) {
             hopDns = new Vector(1);
            }
-           hopDns.add(ip);
-           String dns = hops2.getString("DNS");
-           if (hopValues == null) {
-            hopValues = new Vector(1);
-           }
-           hopValues.add(dns);
+           hopDns.add(dns);
           }
          }
         }
@@ -306,7 +306,7 @@ public class PDProbeRequest extends Thread {
        }
       }
       String hopString = "";
-      if (hopDns != null) {
+      if (hopIps != null) {
        int x = 0;
        Integer pathIdx = null;
        String dnsString = null;
@@ -316,8 +316,8 @@ public class PDProbeRequest extends Thread {
          hopString = hopString + ";";
         }
         pathIdx = (Integer)pathIds.elementAt(x);
-        dnsString = (String)hopValues.elementAt(x);
-        ipString = (String)hopDns.elementAt(x);
+        dnsString = (String)hopDns.elementAt(x);
+        ipString = (String)hopIps.elementAt(x);
         hopString = hopString + "Path Id " + pathIdx + ", dns " + dnsString + ", ip " + ipString;
        }
       } else {
